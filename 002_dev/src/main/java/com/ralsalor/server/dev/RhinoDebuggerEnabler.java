@@ -1,0 +1,4 @@
+package com.ralsalor.server.dev;
+
+public class RhinoDebuggerEnabler {
+}
