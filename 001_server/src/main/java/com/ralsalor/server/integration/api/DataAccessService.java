@@ -1,0 +1,6 @@
+package com.ralsalor.server.integration.api;
+
+public interface DataAccessService {
+
+	InvocationResult invokeProcedure(ProcedureQName procedure, String parameters);
+}
