@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.felix.framework.FrameworkFactory;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -41,6 +42,8 @@ public class RalsalorServerStub {
 
 	Framework framework;
 
+	private File storage;
+
 	StubHttpService httpService;
 
 	final List<DefaultListableBeanFactory> beanFactories = new ArrayList<DefaultListableBeanFactory>();
@@ -53,7 +56,8 @@ public class RalsalorServerStub {
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SYSTEM_PACKAGES);
 		config.put(Constants.FRAMEWORK_SYSTEMCAPABILITIES_EXTRA, "osgi.contract;osgi.contract=JavaServlet;version:Version=3.1");
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		storage = Files.createTempDirectory("felix").toFile();
+		config.put(Constants.FRAMEWORK_STORAGE, storage.getPath());
 		config.put("org.apache.felix.http.host", "127.0.0.1");
 		framework = new FrameworkFactory().newFramework(config);
 		framework.start();
@@ -105,6 +109,7 @@ public class RalsalorServerStub {
 		httpService.stop();
 		framework.stop();
 		framework.waitForStop(10000);
+		FileUtils.deleteQuietly(storage);
 	}
 
 	public static void main(String[] args) throws Exception {
