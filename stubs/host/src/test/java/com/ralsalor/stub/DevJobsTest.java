@@ -131,11 +131,11 @@ public class DevJobsTest {
 		assertEquals("application/zip", connection.getContentType());
 		assertEquals(zip.length, connection.getContentLength());
 		ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
-		StringBuilder names = new StringBuilder();
+		int count = 0;
 		while (entries.getNextEntry() != null) {
-			names.append(' ');
+			count++;
 		}
-		assertEquals(2, names.length());
+		assertEquals(2, count);
 
 		String iphone = request("/dev/appdata?appId=demo&appVer=1.0&appEnv=iPhone&skin=default", null);
 		String[] parts = iphone.substring(5).split("@@@");

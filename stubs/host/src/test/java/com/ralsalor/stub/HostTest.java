@@ -9,6 +9,7 @@ import com.ralsalor.server.bundle.api.ExtendedHttpService;
 import com.ralsalor.server.bundle.api.WebApplication;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Set;
 
@@ -90,7 +91,7 @@ public class HostTest {
 		TestApplication application = new TestApplication();
 		application.afterPropertiesSet();
 		assertEquals("200\n\nhello from rest", request("/rest/hello", null));
-		assertEquals("yes", new java.net.URL(DevJobsTest.base + "/rest/hello").openConnection().getHeaderField("X-Filtered"));
+		assertEquals("yes", new URL(DevJobsTest.base + "/rest/hello").openConnection().getHeaderField("X-Filtered"));
 
 		application.destroy();
 		assertTrue(request("/rest/hello", null).startsWith("404"));
