@@ -39,7 +39,7 @@ public class XSLTServlet extends HttpServlet {
 		  inputStream = req.getInputStream();
 		  StringWriter writer = new StringWriter();
 		  
-		  final String encoding = req.getCharacterEncoding();
+		  final String encoding = StringUtils.defaultString(req.getCharacterEncoding(), "UTF-8");
 		  IOUtils.copy(inputStream, writer, encoding);
 		  
 		  String str = writer.toString();

@@ -69,10 +69,14 @@ public class DevJobsTest {
 
 	/** Answers the status, a blank line and the body. */
 	static String request(String path, String form) throws IOException {
+		return request(path, form, "application/x-www-form-urlencoded; charset=UTF-8");
+	}
+
+	static String request(String path, String form, String contentType) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
 		if (form != null) {
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			connection.setRequestProperty("Content-Type", contentType);
 			OutputStream out = connection.getOutputStream();
 			out.write(form.getBytes("UTF-8"));
 			out.close();
@@ -118,6 +122,8 @@ public class DevJobsTest {
 				+ "<xsl:value-of select='r'/>'}</xsl:template></xsl:stylesheet>";
 		String result = request("/dev/xslt", "xml=" + encode("<r t='&quot;a&quot;'>it's a\\b\nc</r>") + "&xsl=" + encode(xsl));
 		assertEquals("200\n\n{'title': '\\\"a\\\"it\\'s a\\\\b\\nc'}", result);
+		assertEquals("200\n\n{'title': 'ré'}", request("/dev/xslt", "xml=" + encode("<r>ré</r>") + "&xsl=" + encode(xsl),
+				"application/x-www-form-urlencoded"));
 
 		assertTrue(request("/dev/xslt", "xml=" + encode("<r/>")).startsWith("500"));
 	}

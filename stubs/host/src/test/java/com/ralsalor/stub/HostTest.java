@@ -3,9 +3,11 @@ package com.ralsalor.stub;
 import static com.ralsalor.stub.DevJobsTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsalor.server.bundle.api.ExtendedHttpService;
+import com.ralsalor.server.bundle.api.ServiceConsumer;
 import com.ralsalor.server.bundle.api.WebApplication;
 
 import java.io.IOException;
@@ -28,9 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 
 /**
- * WebApplication and ExtendedHttpServiceBase in the stand-in server.
+ * WebApplication, ExtendedHttpServiceBase and ServiceConsumer in the stand-in server.
  */
 public class HostTest {
 
@@ -120,5 +124,20 @@ public class HostTest {
 			assertTrue(path, request(path, null).startsWith("404"));
 		}
 		assertNull(server.framework.getBundleContext().getServiceReference(ExtendedHttpService.class));
+	}
+
+	@Test
+	public void consumerTurnsToTheRemainingServiceWhenTheOneInUseGoesAway() {
+		BundleContext context = server.framework.getBundleContext();
+		Runnable first = () -> { }, second = () -> { };
+		ServiceRegistration<Runnable> firstRegistration = context.registerService(Runnable.class, first, null);
+		ServiceRegistration<Runnable> secondRegistration = context.registerService(Runnable.class, second, null);
+		ServiceConsumer<Runnable> consumer = new ServiceConsumer<Runnable>(Runnable.class, context);
+		consumer.start();
+		boolean firstInUse = consumer.getService() == first;
+
+		(firstInUse ? firstRegistration : secondRegistration).unregister();
+		assertSame(firstInUse ? second : first, consumer.getService());
+		consumer.stop();
 	}
 }

@@ -19,7 +19,7 @@ import org.apache.commons.io.IOUtils;
 public class SMSConfiguration {
 	
 	// Static object reference for the configuration
-	protected static SMSConfiguration configObject;
+	protected static volatile SMSConfiguration configObject;
 	
 	private ConfigDescriptor config;
 	private static final RalsalorServerLogger logger = new RalsalorServerLogger(SMSConfiguration.class, RalsalorLogger.MessagesBundles.SHARED_RUNTIME);
@@ -60,9 +60,10 @@ public class SMSConfiguration {
 							throw new IllegalStateException(parseStatus.toJSON());
 						}
 						
-						configObject = new SMSConfiguration();
+						SMSConfiguration instance = new SMSConfiguration();
 						
-						configObject.config = cd;
+						instance.config = cd;
+						configObject = instance;
 					}
 				}
 			}	

@@ -42,6 +42,12 @@ public class ServiceConsumer<T> {
 				if (removed == service) {
 					service = null;
 					serviceUnavailable();
+					// the tracker's getService(): another tracked instance, if one remains
+					T next = getService();
+					if (next != null) {
+						service = next;
+						serviceAvailable(next);
+					}
 				}
 				super.removedService(reference, removed);
 			}
