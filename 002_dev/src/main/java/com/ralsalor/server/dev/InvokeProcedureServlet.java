@@ -101,7 +101,7 @@ public class InvokeProcedureServlet extends HttpServlet  {
         }
         catch (Exception e) {
         	logger.error(e, "service", LOGGER_WRITE_RESPONSE_FAILED, new Object[]{e.getLocalizedMessage()}); //$NON-NLS-1$
-        	resp.sendError(500, "Failed to write the response:" + e.getLocalizedMessage()); //$NON-NLS-1$
+        	resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to write the response:" + e.getLocalizedMessage()); //$NON-NLS-1$
         }
     }
     
