@@ -136,7 +136,7 @@ public abstract class ServiceManager implements InitializingBean, DisposableBean
 					throw new RuntimeException("Unique constrain: found " + beans.size() + " beans implementing inteface "
 							+ interaceClass.getName() + " (in " + allBeanFactories.size() + " spring application contexts).");
 				} else {
-					consumer = new JeeServiceConsumer<T>((T) beans.iterator().next());
+					consumer = new JeeServiceConsumer<T>(beans.iterator().next());
 					jeeConsumerCache.put(interaceClass, consumer);			
 				}
 			}
