@@ -72,8 +72,7 @@ public class SMSConfiguration {
 	}
 	
 	public List<Gateway> getGateways(){
-		List<Gateway> gatewayList = configObject.config.getGateway();
-		return gatewayList;
+		return configObject.config.getGateway();
 	}//End getGateways()
 	
 	public Gateway getGateway(String gatewayId){
